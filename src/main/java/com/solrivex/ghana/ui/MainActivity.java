@@ -1,0 +1,400 @@
+package com.solrivex.ghana.ui;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
+import b.b.c.i;
+
+import c.c.a.b.a_2;
+import c.d.a.b.SpUtil;
+
+import com.solrivex.ghana.R;
+
+import d.a.a.b_2;
+import d.a.a.c_2;
+import d.a.a.i.e;
+
+import java.util.Iterator;
+import java.util.List;
+
+import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
+
+public class MainActivity extends i implements c_2 {
+    private Uri imageUri = Uri.parse("");
+    private static final String TAG = "MainActivity";
+    private SpUtil mSpUtil;
+    private WebView mWebView;
+    private ValueCallback<Uri> mUploadCallbackBelow;
+    private ValueCallback<Uri[]> mUploadCallbackAboveL;
+    private final String[] permCamera = {Manifest.permission.READ_EXTERNAL_STORAGE,};
+
+    private void takePhoto() {
+        Log.i(TAG, "takePhoto: ");
+        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
+        i.setType("image/*");
+        startActivityForResult(Intent.createChooser(i, "Image Chooser"), 100);
+    }
+
+    private void updatePhotos() {
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        intent.setData(imageUri);
+        sendBroadcast(intent);
+    }
+
+    @JavascriptInterface
+    public void toShareLink(String url) {
+        try {
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
+            sendIntent.setType("text/plain");
+            sendIntent.putExtra(Intent.EXTRA_TITLE, "Share");
+            sendIntent.putExtra(Intent.EXTRA_TEXT, url);
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, url);
+            sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            MainActivity.this.startActivity(Intent.createChooser(sendIntent, "Please Choose"));
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(MainActivity.this, "Failed:" + e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+    @JavascriptInterface
+    public void contactWithWhatsApp(String phone) {
+        try {
+            Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(phone));
+            sendIntent.setPackage("com.whatsapp");
+            MainActivity.this.startActivity(sendIntent);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(MainActivity.this, "Not install WhatsApp", Toast.LENGTH_SHORT).show();
+            openBrowser(phone);
+        }
+    }
+
+    @JavascriptInterface
+    public void contactWithTelegram(String phone) {
+        try {
+            Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(phone));
+            MainActivity.this.startActivity(sendIntent);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(MainActivity.this, "Not install Telegram", Toast.LENGTH_SHORT).show();
+            openBrowser(phone);
+        }
+    }
+
+    @JavascriptInterface
+    public void showMsg(String msg) {
+
+        Toast.makeText(this,msg,Toast.LENGTH_SHORT).show();
+
+    }
+
+    public String getLocalUrl() {
+
+        return SpUtil.sharedPreferences.getString("url","");
+    }
+
+    @JavascriptInterface
+    public void loadUrl(String url) {
+        mWebView.post(() -> mWebView.loadUrl(url));
+    }
+
+    @JavascriptInterface
+    public void openBrowser(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setData(Uri.parse(url));
+        MainActivity.this.startActivity(intent);
+    }
+
+    @JavascriptInterface
+    public boolean deleteUrl( ) {
+
+        return   SpUtil.sharedPreferences.edit().remove("url").commit();
+    }
+
+    @JavascriptInterface
+    public boolean saveUrl(String url) {
+
+        return  SpUtil.sharedPreferences.edit().putString("url",url).commit();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        getWindow().setStatusBarColor(getResources().getColor(R.color.status_bar));
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        if (SpUtil.instance == null) {
+            SpUtil.instance = new SpUtil();
+        }
+        if (SpUtil.sharedPreferences == null) {
+            SpUtil.sharedPreferences = getSharedPreferences("data_url", MODE_PRIVATE);
+        }
+        mSpUtil = SpUtil.instance;
+        initView();
+
+    }
+
+    private void takePhotoPermissions() {
+        if (a_2.k(this, permCamera)) {
+            takePhoto();
+        } else {
+            String[] permsCopy = permCamera.clone();
+            e<? extends Activity> helper = e.c(this);
+            if (!a_2.k(helper.b(),permsCopy.clone())) {
+                String[] permsCopy2 = permsCopy.clone();
+                int length = permsCopy2.length;
+                boolean shouldShowAnyRationale = false;
+                for (int i = 0; i < length; ++i) {
+                    String perm = permsCopy2[i];
+                    if (helper.d(perm)) {
+                        shouldShowAnyRationale = true;
+                        break;
+                    }
+                }
+
+                if (shouldShowAnyRationale) {
+                    helper.e("I need permissions", "ok", "cancel", 0, 12, permsCopy2);
+                } else {
+                    helper.a(12, permsCopy2);
+                }
+            } else {
+                Object subscriber = helper.a;
+                String[] permsCopy3 = permsCopy.clone();
+                int[] grantResults = new int[permsCopy3.length];
+
+                for(int i = 0; i < permsCopy3.length; ++i) {
+                    grantResults[i] = 0;
+                }
+
+                a_2.w(12, permsCopy3, grantResults, subscriber);
+            }
+          showMsg("Please Grant permissions");
+        }
+    }
+
+    @Override
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        Log.i(TAG, "onPermissionsDenied: ");
+        e<? extends Activity> helper = e.c(this);
+
+        boolean somePermissionPermanentlyDenied = false;
+
+        Iterator<String> iterator = perms.iterator();
+
+        while (iterator.hasNext()) {
+            String perm = iterator.next();
+            if (!helper.d(perm)) {
+                somePermissionPermanentlyDenied = true;
+                break;
+            }
+        }
+
+        if (somePermissionPermanentlyDenied) {
+            String rationale = null;
+            if (TextUtils.isEmpty(rationale)) {
+                rationale = getString(R.string.rationale_ask_again);
+            }
+            String title = null;
+            if (TextUtils.isEmpty(title)) {
+                title = getString(R.string.title_settings_dialog);
+            }
+            String positiveText = null;
+            if (TextUtils.isEmpty(positiveText)) {
+                positiveText = getString(android.R.string.ok);
+            }
+            String negativeText = null;
+            if (TextUtils.isEmpty(negativeText)) {
+                negativeText = getString(android.R.string.cancel);
+            }
+            int someCode = 16061;
+            b_2 dialog = new b_2(this, -1, rationale, title, positiveText, negativeText, someCode, 0, null);
+            // open the app settings dialog from the dialog's host
+            Context context = dialog.j;
+            Intent intent = new Intent(context, AppSettingsDialogHolderActivity.class);
+            intent.putExtra("extra_app_settings", dialog);
+            Object host = dialog.i;
+            if (host instanceof Activity) {
+                ((Activity) host).startActivityForResult(intent, dialog.g);
+            } else if (host instanceof Fragment) {
+                ((Fragment) host).c0(intent, dialog.g);
+            }
+        }
+
+        selectNull();
+    }
+
+    private void selectNull() {
+        if (null != mUploadCallbackBelow) {
+            mUploadCallbackBelow.onReceiveValue(null);
+            mUploadCallbackBelow = null;
+        }
+
+        if (null != mUploadCallbackAboveL) {
+            mUploadCallbackAboveL.onReceiveValue(null);
+            mUploadCallbackAboveL = null;
+        }
+    }
+
+    @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
+    private void initView() {
+        mWebView = findViewById(R.id.web_view);
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setAllowFileAccess(true);
+        mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        mWebView.addJavascriptInterface(MainActivity.this, "js_android");
+
+        mWebView.setWebViewClient(new WebViewClient() {
+
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+                return true;
+            }
+
+        });
+
+        mWebView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                Log.i(TAG, "onShowFileChooser: ");
+                mUploadCallbackAboveL = filePathCallback;
+                takePhotoPermissions();
+
+                return true;
+            }
+
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+                Log.i(TAG, "openFileChooser: ");
+                mUploadCallbackBelow = uploadMsg;
+                takePhotoPermissions();
+            }
+
+        });
+
+        mWebView.loadUrl("http://www.portal.example/");
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        a_2.w(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
+            if (mWebView.canGoBack()) {
+                WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
+                if (mWebBackForwardList.getCurrentIndex() > 0) {
+                    mWebView.goBack();
+                    return true;
+                }
+
+                return super.onKeyDown(keyCode, event);
+            }
+
+            return super.onKeyDown(keyCode, event);
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    private void chooseAbove(int resultCode, Intent data) {
+        if (RESULT_OK == resultCode) {
+            updatePhotos();
+            if (null != data) {
+                Uri result = data.getData();
+                if (null != result) {
+                    Uri[] results = new Uri[]{result};
+                    mUploadCallbackAboveL.onReceiveValue(results);
+                } else {
+                    mUploadCallbackAboveL.onReceiveValue(null);
+                }
+
+            } else {
+                mUploadCallbackAboveL.onReceiveValue(new Uri[]{imageUri});
+            }
+
+        } else {
+            mUploadCallbackAboveL.onReceiveValue(null);
+        }
+
+        mUploadCallbackAboveL = null;
+    }
+
+    private void chooseBelow(int resultCode, Intent data) {
+        if (RESULT_OK == resultCode) {
+            updatePhotos();
+            if (null != data) {
+                Uri result = data.getData();
+                if (null != result) {
+                    mUploadCallbackBelow.onReceiveValue(result);
+                } else {
+                    mUploadCallbackBelow.onReceiveValue(null);
+                }
+
+            } else {
+                mUploadCallbackBelow.onReceiveValue(imageUri);
+            }
+
+        } else {
+            mUploadCallbackBelow.onReceiveValue(null);
+        }
+
+        mUploadCallbackBelow = null;
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.i(TAG, "onActivityResult: ");
+        if (requestCode == 100) {
+            if (data != null) {
+                imageUri = data.getData();
+                if (mUploadCallbackBelow != null) {
+                    chooseBelow(resultCode, data);
+                } else if (mUploadCallbackAboveL != null) {
+                    chooseAbove(resultCode, data);
+                } else {
+                    Toast.makeText(MainActivity.this, "Error", Toast.LENGTH_SHORT).show();
+                }
+            } else {
+                selectNull();
+            }
+        }else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+
+    }
+
+    @Override
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
+        Log.i(TAG, "onPermissionsGranted: ");
+        takePhoto();
+    }
+}
