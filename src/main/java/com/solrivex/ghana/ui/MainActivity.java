@@ -23,23 +23,22 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import b.b.c.i;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.b.a_2;
 import c.d.a.b.SpUtil;
 
 import com.solrivex.ghana.R;
 
-import d.a.a.b_2;
-import d.a.a.c_2;
-import d.a.a.i.e;
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 import java.util.Iterator;
 import java.util.List;
 
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
-public class MainActivity extends i implements c_2 {
+public class MainActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
     private Uri imageUri = Uri.parse("");
     private static final String TAG = "MainActivity";
     private SpUtil mSpUtil;
@@ -158,30 +157,30 @@ public class MainActivity extends i implements c_2 {
     }
 
     private void takePhotoPermissions() {
-        if (a_2.k(this, permCamera)) {
+        if (EasyPermissions.hasPermissions(this, permCamera)) {
             takePhoto();
         } else {
             String[] permsCopy = permCamera.clone();
-            e<? extends Activity> helper = e.c(this);
-            if (!a_2.k(helper.b(),permsCopy.clone())) {
+            PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(this);
+            if (!EasyPermissions.hasPermissions(helper.getContext(),permsCopy.clone())) {
                 String[] permsCopy2 = permsCopy.clone();
                 int length = permsCopy2.length;
                 boolean shouldShowAnyRationale = false;
                 for (int i = 0; i < length; ++i) {
                     String perm = permsCopy2[i];
-                    if (helper.d(perm)) {
+                    if (helper.shouldShowRequestPermissionRationale(perm)) {
                         shouldShowAnyRationale = true;
                         break;
                     }
                 }
 
                 if (shouldShowAnyRationale) {
-                    helper.e("I need permissions", "ok", "cancel", 0, 12, permsCopy2);
+                    helper.showRequestPermissionRationale("I need permissions", "ok", "cancel", 0, 12, permsCopy2);
                 } else {
-                    helper.a(12, permsCopy2);
+                    helper.directRequestPermissions(12, permsCopy2);
                 }
             } else {
-                Object subscriber = helper.a;
+                Object subscriber = helper.getHost();
                 String[] permsCopy3 = permsCopy.clone();
                 int[] grantResults = new int[permsCopy3.length];
 
@@ -189,7 +188,7 @@ public class MainActivity extends i implements c_2 {
                     grantResults[i] = 0;
                 }
 
-                a_2.w(12, permsCopy3, grantResults, subscriber);
+                EasyPermissions.onRequestPermissionsResult(12, permsCopy3, grantResults, subscriber);
             }
           showMsg("Please Grant permissions");
         }
@@ -198,7 +197,7 @@ public class MainActivity extends i implements c_2 {
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         Log.i(TAG, "onPermissionsDenied: ");
-        e<? extends Activity> helper = e.c(this);
+        PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(this);
 
         boolean somePermissionPermanentlyDenied = false;
 
@@ -206,7 +205,7 @@ public class MainActivity extends i implements c_2 {
 
         while (iterator.hasNext()) {
             String perm = iterator.next();
-            if (!helper.d(perm)) {
+            if (!helper.shouldShowRequestPermissionRationale(perm)) {
                 somePermissionPermanentlyDenied = true;
                 break;
             }
@@ -230,16 +229,17 @@ public class MainActivity extends i implements c_2 {
                 negativeText = getString(android.R.string.cancel);
             }
             int someCode = 16061;
-            b_2 dialog = new b_2(this, -1, rationale, title, positiveText, negativeText, someCode, 0, null);
+            AppSettingsDialog dialog = new AppSettingsDialog.Builder(this).setThemeResId(-1).setRationale(rationale).setTitle(title)
+                    .setPositiveButton(positiveText).setNegativeButton(negativeText).setRequestCode(someCode).build();
             // open the app settings dialog from the dialog's host
-            Context context = dialog.j;
+            Context context = this;
             Intent intent = new Intent(context, AppSettingsDialogHolderActivity.class);
             intent.putExtra("extra_app_settings", dialog);
-            Object host = dialog.i;
+            Object host = this;
             if (host instanceof Activity) {
-                ((Activity) host).startActivityForResult(intent, dialog.g);
+                ((Activity) host).startActivityForResult(intent, someCode);
             } else if (host instanceof Fragment) {
-                ((Fragment) host).c0(intent, dialog.g);
+                ((Fragment) host).startActivityForResult(intent, someCode);
             }
         }
 
@@ -302,7 +302,7 @@ public class MainActivity extends i implements c_2 {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        a_2.w(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
