@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
         });
 
-        mWebView.loadUrl("http://www.portal.example/");
+        mWebView.loadUrl(TextUtils.isEmpty(getLocalUrl()) ? "http://www.portal.example/" : getLocalUrl());
     }
 
     @Override
