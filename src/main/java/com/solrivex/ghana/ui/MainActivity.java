@@ -265,14 +265,19 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         mWebView.addJavascriptInterface(MainActivity.this, "js_android");
 
         mWebView.setWebViewClient(new WebViewClient() {
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // links to other hosts open in the browser, out of reach of js_android
+                if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(view.getUrl()).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    openBrowser(url);
+                }
                 return true;
             }
 

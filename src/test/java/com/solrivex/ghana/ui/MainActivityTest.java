@@ -69,6 +69,7 @@ public class MainActivityTest {
         assertEquals("http://www.portal.example/", shadowOf(webView).getLastLoadedUrl());
         assertEquals(ContextCompat.getColor(activity, R.color.status_bar), activity.getWindow().getStatusBarColor());
         assertNotNull(shadowOf(webView).getJavascriptInterface("js_android"));
+        assertFalse(webView.getSettings().getAllowFileAccess());
     }
 
     private MainActivity page() {
@@ -91,6 +92,10 @@ public class MainActivityTest {
     public void linkOpensInTheSameWebView() {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://www.portal.example/a"));
         assertEquals("http://www.portal.example/a", shadowOf(webView).getLastLoadedUrl());
+        // a third-party page gets no js_android: it opens in the browser
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/"));
+        assertEquals("http://www.portal.example/a", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://other.example/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     private void pressBack() {
