@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -185,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 int[] grantResults = new int[permsCopy3.length];
 
                 for(int i = 0; i < permsCopy3.length; ++i) {
-                    grantResults[i] = 0;
+                    grantResults[i] = PackageManager.PERMISSION_GRANTED;
                 }
 
                 EasyPermissions.onRequestPermissionsResult(12, permsCopy3, grantResults, subscriber);
@@ -228,18 +229,18 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             if (TextUtils.isEmpty(negativeText)) {
                 negativeText = getString(android.R.string.cancel);
             }
-            int someCode = 16061;
             AppSettingsDialog dialog = new AppSettingsDialog.Builder(this).setThemeResId(-1).setRationale(rationale).setTitle(title)
-                    .setPositiveButton(positiveText).setNegativeButton(negativeText).setRequestCode(someCode).build();
+                    .setPositiveButton(positiveText).setNegativeButton(negativeText)
+                    .setRequestCode(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE).build();
             // open the app settings dialog from the dialog's host
             Context context = this;
             Intent intent = new Intent(context, AppSettingsDialogHolderActivity.class);
             intent.putExtra("extra_app_settings", dialog);
             Object host = this;
             if (host instanceof Activity) {
-                ((Activity) host).startActivityForResult(intent, someCode);
+                ((Activity) host).startActivityForResult(intent, AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE);
             } else if (host instanceof Fragment) {
-                ((Fragment) host).startActivityForResult(intent, someCode);
+                ((Fragment) host).startActivityForResult(intent, AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE);
             }
         }
 
