@@ -3,7 +3,6 @@ package com.solrivex.ghana.ui;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -22,7 +21,6 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -213,35 +211,17 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         }
 
         if (somePermissionPermanentlyDenied) {
-            String rationale = null;
-            if (TextUtils.isEmpty(rationale)) {
-                rationale = getString(R.string.rationale_ask_again);
-            }
-            String title = null;
-            if (TextUtils.isEmpty(title)) {
-                title = getString(R.string.title_settings_dialog);
-            }
-            String positiveText = null;
-            if (TextUtils.isEmpty(positiveText)) {
-                positiveText = getString(android.R.string.ok);
-            }
-            String negativeText = null;
-            if (TextUtils.isEmpty(negativeText)) {
-                negativeText = getString(android.R.string.cancel);
-            }
+            String rationale = getString(R.string.rationale_ask_again);
+            String title = getString(R.string.title_settings_dialog);
+            String positiveText = getString(android.R.string.ok);
+            String negativeText = getString(android.R.string.cancel);
             AppSettingsDialog dialog = new AppSettingsDialog.Builder(this).setThemeResId(-1).setRationale(rationale).setTitle(title)
                     .setPositiveButton(positiveText).setNegativeButton(negativeText)
                     .setRequestCode(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE).build();
             // open the app settings dialog from the dialog's host
-            Context context = this;
-            Intent intent = new Intent(context, AppSettingsDialogHolderActivity.class);
+            Intent intent = new Intent(this, AppSettingsDialogHolderActivity.class);
             intent.putExtra("extra_app_settings", dialog);
-            Object host = this;
-            if (host instanceof Activity) {
-                ((Activity) host).startActivityForResult(intent, AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE);
-            } else if (host instanceof Fragment) {
-                ((Fragment) host).startActivityForResult(intent, AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE);
-            }
+            startActivityForResult(intent, AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE);
         }
 
         selectNull();
