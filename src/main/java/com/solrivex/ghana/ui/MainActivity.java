@@ -159,14 +159,12 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         if (EasyPermissions.hasPermissions(this, permCamera)) {
             takePhoto();
         } else {
-            String[] permsCopy = permCamera.clone();
             PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(this);
-            if (!EasyPermissions.hasPermissions(helper.getContext(),permsCopy.clone())) {
-                String[] permsCopy2 = permsCopy.clone();
-                int length = permsCopy2.length;
+            if (!EasyPermissions.hasPermissions(helper.getContext(),permCamera)) {
+                int length = permCamera.length;
                 boolean shouldShowAnyRationale = false;
                 for (int i = 0; i < length; ++i) {
-                    String perm = permsCopy2[i];
+                    String perm = permCamera[i];
                     if (helper.shouldShowRequestPermissionRationale(perm)) {
                         shouldShowAnyRationale = true;
                         break;
@@ -174,20 +172,19 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 }
 
                 if (shouldShowAnyRationale) {
-                    helper.showRequestPermissionRationale("I need permissions", "ok", "cancel", 0, 12, permsCopy2);
+                    helper.showRequestPermissionRationale("I need permissions", "ok", "cancel", 0, 12, permCamera);
                 } else {
-                    helper.directRequestPermissions(12, permsCopy2);
+                    helper.directRequestPermissions(12, permCamera);
                 }
             } else {
                 Object subscriber = helper.getHost();
-                String[] permsCopy3 = permsCopy.clone();
-                int[] grantResults = new int[permsCopy3.length];
+                int[] grantResults = new int[permCamera.length];
 
-                for(int i = 0; i < permsCopy3.length; ++i) {
+                for(int i = 0; i < permCamera.length; ++i) {
                     grantResults[i] = PackageManager.PERMISSION_GRANTED;
                 }
 
-                EasyPermissions.onRequestPermissionsResult(12, permsCopy3, grantResults, subscriber);
+                EasyPermissions.onRequestPermissionsResult(12, permCamera, grantResults, subscriber);
             }
           showMsg("Please Grant permissions");
         }
