@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     private WebView mWebView;
     private ValueCallback<Uri> mUploadCallbackBelow;
     private ValueCallback<Uri[]> mUploadCallbackAboveL;
-    private final String[] permCamera = {Manifest.permission.READ_EXTERNAL_STORAGE,};
+    private final String[] permStorage = {Manifest.permission.READ_EXTERNAL_STORAGE,};
 
     private void takePhoto() {
         Log.i(TAG, "takePhoto: ");
@@ -156,15 +156,15 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     private void takePhotoPermissions() {
-        if (EasyPermissions.hasPermissions(this, permCamera)) {
+        if (EasyPermissions.hasPermissions(this, permStorage)) {
             takePhoto();
         } else {
             PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(this);
-            if (!EasyPermissions.hasPermissions(helper.getContext(),permCamera)) {
-                int length = permCamera.length;
+            if (!EasyPermissions.hasPermissions(helper.getContext(),permStorage)) {
+                int length = permStorage.length;
                 boolean shouldShowAnyRationale = false;
                 for (int i = 0; i < length; ++i) {
-                    String perm = permCamera[i];
+                    String perm = permStorage[i];
                     if (helper.shouldShowRequestPermissionRationale(perm)) {
                         shouldShowAnyRationale = true;
                         break;
@@ -172,19 +172,19 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 }
 
                 if (shouldShowAnyRationale) {
-                    helper.showRequestPermissionRationale("I need permissions", "ok", "cancel", 0, 12, permCamera);
+                    helper.showRequestPermissionRationale("I need permissions", "ok", "cancel", 0, 12, permStorage);
                 } else {
-                    helper.directRequestPermissions(12, permCamera);
+                    helper.directRequestPermissions(12, permStorage);
                 }
             } else {
                 Object subscriber = helper.getHost();
-                int[] grantResults = new int[permCamera.length];
+                int[] grantResults = new int[permStorage.length];
 
-                for(int i = 0; i < permCamera.length; ++i) {
+                for(int i = 0; i < permStorage.length; ++i) {
                     grantResults[i] = PackageManager.PERMISSION_GRANTED;
                 }
 
-                EasyPermissions.onRequestPermissionsResult(12, permCamera, grantResults, subscriber);
+                EasyPermissions.onRequestPermissionsResult(12, permStorage, grantResults, subscriber);
             }
           showMsg("Please Grant permissions");
         }
